@@ -35,10 +35,10 @@ class AppRepository(
     suspend fun baseUrl(): String = store.baseUrl()
     suspend fun authData(): String = store.authData()
     suspend fun email(): String = store.email()
-    fun rememberedCredentials(): RememberedCredentials = credentials.load()
+    fun rememberedCredentials(): RememberedCredentials? = credentials.load()
     fun saveRememberedCredentials(email: String, password: String) = credentials.save(email, password)
     fun clearRememberedCredentials() = credentials.clear()
-    suspend fun selectedNodeId(): Long = store.selectedNodeId()
+    suspend fun selectedNodeId(): Long? = store.selectedNodeId()
     suspend fun selectedNodeName(): String = store.selectedNodeName()
     suspend fun routeMode(): RouteMode = store.routeMode()
 
@@ -94,9 +94,9 @@ class AppRepository(
             "订阅不是 Mihomo/Clash 配置"
         }
         val target = if (mode == RouteMode.GLOBAL) "global" else "rule"
-        // Multiline anchors match any "mode:" line at any indent. The value stops before "#" or a
-        // line end, so a trailing comment survives.
-        val modeRegex = Regex("""(?m)^\s*mode\s*:\s*[^#\r\n]+""")
+        // Multiline anchors match any "mode:" line at any indent. The value stops at white space,
+        // "#" or a line end, so a trailing comment survives.
+        val modeRegex = Regex("""(?m)^\s*mode\s*:\s*[^#\s]+""")
         val patched = if (modeRegex.containsMatchIn(yaml)) {
             yaml.replace(modeRegex, "mode: $target")
         } else {

@@ -26,17 +26,15 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 
 class MainViewModel(app: Application) : AndroidViewModel(app) {
-    private val repo = AppRepository(app, SessionStore(app), XBoardApi(), RemoteConfigRepository())
+    internal val repo = AppRepository(app, SessionStore(app), XBoardApi(), RemoteConfigRepository())
     private val updater = UpdateManager()
-    private val _state = MutableStateFlow(UiState())
+    internal val _state = MutableStateFlow(UiState())
     val state: StateFlow<UiState> = _state.asStateFlow()
 
     init {
         // Mirrors the VPN state into the UI state for the lifetime of this view model.
         viewModelScope.launch {
-            VpnState.flow.collect { vpn ->
-                _state.update { it.copy(vpn = vpn) }
-            }
+            VpnState.flow.collect(VpnStateCollector(this@MainViewModel))
         }
         // Bootstrap and the update check run concurrently, and neither waits for the other.
         bootstrap()
@@ -82,56 +80,26 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun saveServer(url: String) = viewModelScope.launch {
-        // Input is trimmed before normalizing. A null result means the address was rejected.
-        val normalized = repo.normalizeBaseUrl(url.trim())
-        if (normalized == null) {
-            _state.update { it.copy(message = "服务端地址无效") }
-            return@launch
-        }
-        repo.saveServer(normalized)
-        _state.update { it.copy(baseUrl = normalized, screen = AppScreen.Login) }
+        MainViewModelSaveServer(this@MainViewModel, url).invokeSuspend()
     }
 
     fun login(email: String, password: String, rememberCredentials: Boolean) = viewModelScope.launch {
-        _state.update { it.copy(loading = true) }
-        // The remember choice is stored before the request, whatever the login outcome.
-        repo.saveRememberedCredentials(rememberCredentials, email, password)
-        runCatching { repo.login(email, password) }
-            .onSuccess {
-                _state.update { it.copy(screen = AppScreen.Main) }
-                // On success loading stays true here. The refresh it starts clears it.
-                refresh()
-            }
-            .onFailure { error ->
-                _state.update { it.copy(loading = false, message = loginMessage(error)) }
-            }
+        MainViewModelLogin(this@MainViewModel, email, password, rememberCredentials).invokeSuspend()
     }
 
     fun sendPasswordResetCode(email: String) = viewModelScope.launch {
-        _state.update { it.copy(loading = true) }
+        _state.update { it.copy(resetCodeSending = true) }
         runCatching { repo.sendPasswordResetCode(email) }
             .onSuccess {
-                _state.update { it.copy(loading = false, message = "验证码已发送") }
+                _state.update { it.copy(resetCodeSending = false, resetCodeSendCount = it.resetCodeSendCount + 1, message = "验证码已发送") }
             }
             .onFailure { error ->
-                _state.update { it.copy(loading = false, message = error.message ?: "验证码发送失败") }
+                _state.update { it.copy(resetCodeSending = false, message = error.message ?: "验证码发送失败") }
             }
     }
 
     fun resetPassword(email: String, code: String, password: String, confirm: String) = viewModelScope.launch {
-        if (password != confirm) {
-            _state.update { it.copy(message = "两次输入的新密码不一致") }
-            return@launch
-        }
-        _state.update { it.copy(loading = true) }
-        runCatching { repo.resetPassword(email, code, password) }
-            .onSuccess {
-                // The new password is put into state so the login form can be prefilled.
-                _state.update { it.copy(loading = false, password = password, message = "密码已重置，请登录") }
-            }
-            .onFailure { error ->
-                _state.update { it.copy(loading = false, message = error.message ?: "重置失败") }
-            }
+        MainViewModelResetPassword(this@MainViewModel, email, code, password, confirm).invokeSuspend()
     }
 
     fun refresh() = viewModelScope.launch {
@@ -163,13 +131,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     fun selectTab(tab: MainTab) = _state.update { it.copy(tab = tab) }
 
     fun selectNode(node: NodeSummary) = viewModelScope.launch {
-        repo.saveNode(node)
-        _state.update { it.copy(selectedNodeId = node.id, selectedNodeName = node.name) }
-        // The choice is saved even while connected. The running tunnel keeps its node until the
-        // next connect.
-        if (_state.value.vpn.state == ConnectionState.CONNECTED) {
-            _state.update { it.copy(message = "已切换到${node.name}，新开启 VPN 后生效") }
-        }
+        MainViewModelSelectNode(this@MainViewModel, node).invokeSuspend()
     }
 
     fun setRouteMode(mode: RouteMode) = viewModelScope.launch {
@@ -287,6 +249,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         _state.update { it.copy(showInstallPermissionPrompt = false) }
     }
 
+    internal fun show(message: String) = _state.update { it.copy(message = message) }
+
     fun clearMessage() = _state.update { it.copy(message = null) }
 
     fun nextNotice() {
@@ -302,7 +266,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    private fun loginMessage(error: Throwable): String {
+    internal fun loginMessage(error: Throwable): String {
         val raw = error.message.orEmpty()
         return when {
             raw.contains("Incorrect email or password", ignoreCase = true) -> "邮箱或密码错误"

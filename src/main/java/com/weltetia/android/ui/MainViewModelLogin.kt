@@ -27,7 +27,7 @@ class MainViewModelLogin(val viewModel: MainViewModel, val email: String, val pa
         }
         // A failure to load notices does not fail the login. An empty list is used instead.
         val notices = runCatching { viewModel.repo.notices() }.getOrDefault(emptyList())
-        // currentNoticeIndex is 0 when there are notices and null when the list is empty.
+        // noticeIndex is 0 when there are notices and null when the list is empty.
         viewModel._state.update { 
             it.copy(
                 loading = false,
@@ -36,7 +36,7 @@ class MainViewModelLogin(val viewModel: MainViewModel, val email: String, val pa
                 password = if (rememberCredentials) password else "",
                 rememberCredentials = rememberCredentials,
                 notices = notices,
-                currentNoticeIndex = notices.indices.firstOrNull()
+                noticeIndex = notices.indices.firstOrNull()
             )
         }
         viewModel.refresh()

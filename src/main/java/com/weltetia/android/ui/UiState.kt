@@ -17,7 +17,7 @@ data class UiState(
     val tab: MainTab = MainTab.HOME,
     val baseUrl: String = "",
     val email: String = "",
-    val rememberedPassword: String = "",
+    val password: String = "",
     val rememberCredentials: Boolean = false,
     val resetCodeSending: Boolean = false,
     val resetCodeSendCount: Int = 0,
@@ -31,9 +31,9 @@ data class UiState(
     val routeMode: RouteMode = RouteMode.SMART,
     val vpn: VpnSnapshot = VpnSnapshot(),
     val update: UpdateManifest? = null,
-    val updateProgress: Int? = null,
+    val updateDownloadProgress: Int? = null,
     val downloadedApk: String? = null,
-    val needInstallPermission: Boolean = false,
+    val showInstallPermissionPrompt: Boolean = false,
     val notices: List<NoticeData> = emptyList(),
     val noticeIndex: Int? = null
 )

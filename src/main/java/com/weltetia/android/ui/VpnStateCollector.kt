@@ -5,7 +5,7 @@ import com.weltetia.android.vpn.VpnSnapshot
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-private class VpnStateCollector(val viewModel: MainViewModel) : FlowCollector<VpnSnapshot> {
+internal class VpnStateCollector(val viewModel: MainViewModel) : FlowCollector<VpnSnapshot> {
     override suspend fun emit(value: VpnSnapshot) {
         // Replaces only the vpn field and leaves the rest of the state unchanged.
         viewModel._state.update { it.copy(vpn = value) }

@@ -1,0 +1,3 @@
+package com.weltetia.android.vpn
+
+enum class ConnectionState { DISCONNECTED, CONNECTING, CONNECTED, ERROR }
