@@ -22,6 +22,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
@@ -55,6 +56,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
@@ -184,8 +186,8 @@ private fun LoginScreen(state: UiState, vm: MainViewModel) {
         if (!resetting) {
             OutlinedTextField(password, { password = it }, wide, label = `lambda$_1271654854`, leadingIcon = `lambda$632008824`,
                 singleLine = true, visualTransformation = PasswordVisualTransformation())
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Checkbox(remember, { remember = it })
+            Row(Modifier.toggleable(remember, role = Role.Checkbox) { remember = it }, verticalAlignment = Alignment.CenterVertically) {
+                Checkbox(remember, null)
                 Text("记住密码", color = Muted)
             }
             Button({ vm.login(email, password, remember) }, wide, enabled = !state.loading, content = `lambda$979319312`)

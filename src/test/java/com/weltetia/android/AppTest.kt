@@ -71,6 +71,23 @@ class AppTest : AppHarness() {
     }
 
     @Test
+    fun restartRestoresTheSessionAndTheRememberedSignIn() {
+        launch()
+        waitText("忘记密码？")
+        assertFalse(state.rememberCredentials)
+        type("邮箱", "demo@weltetia.example")
+        type("密码", "demo-pass-1")
+        click("记住密码")
+        click("登录")
+        waitFor { state.screen == AppScreen.Main }
+        scenario.close()
+        launch()
+        waitFor { state.screen == AppScreen.Main && state.nodes.isNotEmpty() }
+        assertEquals("demo-pass-1", state.password)
+        assertTrue(state.rememberCredentials)
+    }
+
+    @Test
     fun forgottenPasswordIsResetWithTheMailedCode() {
         launch()
         click("忘记密码？")

@@ -7,7 +7,6 @@ import java.io.File
 import java.io.FileInputStream
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
