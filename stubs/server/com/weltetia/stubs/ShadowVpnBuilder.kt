@@ -26,7 +26,7 @@ class ShadowVpnBuilder {
 
     @Implementation
     fun establish(): ParcelFileDescriptor {
-        val file = File.createTempFile("tun", ".dev").also { tun = it }
+        val file = File.createTempFile("tun", ".dev").apply { deleteOnExit() }.also { tun = it }
         return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_WRITE)
     }
 

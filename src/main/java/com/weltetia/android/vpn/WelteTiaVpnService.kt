@@ -10,6 +10,7 @@ import android.os.ParcelFileDescriptor
 import androidx.core.app.NotificationCompat
 import com.weltetia.android.R
 import io.github.oviron.libmihomo.Clash
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -63,7 +64,7 @@ class WelteTiaVpnService : VpnService() {
                     VpnState.update { it.copy(uploadPerSecond = up, downloadPerSecond = down) }
                 }
             }.onFailure { error ->
-                if (error is kotlinx.coroutines.CancellationException) return@onFailure
+                if (error is CancellationException) return@onFailure
                 core.stop()
                 closeTun()
                 VpnState.set(VpnSnapshot(ConnectionState.ERROR, node, error = error.message ?: "VPN 启动失败"))
