@@ -315,7 +315,7 @@ private fun Dialogs(state: UiState, vm: MainViewModel) {
     if (update != null && !state.showInstallPermissionPrompt) {
         val progress = state.updateDownloadProgress
         AlertDialog(
-            { if (!update.force) vm.dismissUpdate() },
+            vm::dismissUpdate,
             title = { Text("发现新版本 ${update.version_name}") },
             text = { Text(update.notes) },
             confirmButton = {
