@@ -88,7 +88,7 @@ class RulesTest : AppHarness() {
             "/api/v1/user/getSubscribe" to (500 to "<html>"),
             "/api/v1/passport/auth/login" to (422 to """{"message":"Incorrect email or password"}"""),
             "/s/a" to (200 to "mixed-port: 7890\nmode: rule # kept\nproxies: []\n"),
-            "/s/b" to (200 to "proxies: []\n"),
+            "/s/b" to (200 to "proxies:\n  - plugin-opts:\n      mode: websocket\n"),
         )
         val server = HttpServer.create(InetSocketAddress("localhost", 0), 0)
         server.createContext("/") { ex ->
@@ -114,7 +114,7 @@ class RulesTest : AppHarness() {
             val repo = AppRepository(app, store, api, RemoteConfigRepository())
             assertEquals("mixed-port: 7890\nmode: global # kept\nproxies: []\n",
                 repo.prepareMihomoProfile(SubscriptionData(subscribe_url = "$base/s/a"), RouteMode.GLOBAL).readText())
-            assertEquals("mode: rule\nproxies: []\n", repo.prepareMihomoProfile(SubscriptionData(token = "b"), RouteMode.SMART).readText())
+            assertEquals("mode: rule\nproxies:\n  - plugin-opts:\n      mode: websocket\n", repo.prepareMihomoProfile(SubscriptionData(token = "b"), RouteMode.SMART).readText())
         } finally {
             server.stop(0)
         }

@@ -94,9 +94,9 @@ class AppRepository(
             "订阅不是 Mihomo/Clash 配置"
         }
         val target = if (mode == RouteMode.GLOBAL) "global" else "rule"
-        // Multiline anchors match any "mode:" line at any indent. The value stops at white space,
-        // "#" or a line end, so a trailing comment survives.
-        val modeRegex = Regex("""(?m)^\s*mode\s*:\s*[^#\s]+""")
+        // Multiline anchors match only the top-level "mode:" line; nested options keep their own. The
+        // value stops at white space, "#" or a line end, so a trailing comment survives.
+        val modeRegex = Regex("""(?m)^mode[ \t]*:[ \t]*[^#\s]+""")
         val patched = if (modeRegex.containsMatchIn(yaml)) {
             yaml.replace(modeRegex, "mode: $target")
         } else {
