@@ -30,7 +30,7 @@ internal object `ComposableSingletons$MainActivityKt` {
      * Keeping one instance per lambda gives callers the same reference on every recomposition, so
      * Compose can skip content parameters that did not change.
      */
-    internal val `lambda$1467804294`: @Composable () -> Unit = {
+    internal val supportText: @Composable () -> Unit = {
                 Text(
                     text = "在线客服",
                     fontWeight = FontWeight.SemiBold,
@@ -38,9 +38,9 @@ internal object `ComposableSingletons$MainActivityKt` {
         }
 
     /**
-     * Same text and size as lambda$_897827837; editing one leaves the other unchanged.
+     * Same text and size as smartModeUnselectedText; editing one leaves the other unchanged.
      */
-    internal val `lambda$2001091150`: @Composable RowScope.() -> Unit = {
+    internal val smartModeSelectedText: @Composable RowScope.() -> Unit = {
                 Text(
                     text = "智能模式",
                     fontSize = 17.sp,
@@ -48,9 +48,9 @@ internal object `ComposableSingletons$MainActivityKt` {
         }
 
     /**
-     * Same text and size as lambda$_1638837510; editing one leaves the other unchanged.
+     * Same text and size as globalModeSelectedText; editing one leaves the other unchanged.
      */
-    internal val `lambda$1083501189`: @Composable RowScope.() -> Unit = {
+    internal val globalModeUnselectedText: @Composable RowScope.() -> Unit = {
                 Text(
                     text = "全局模式",
                     fontSize = 17.sp,
@@ -61,7 +61,7 @@ internal object `ComposableSingletons$MainActivityKt` {
      * The equal 18.dp spacers above and below keep the icon and title centred vertically within
      * the block.
      */
-    internal val `lambda$_305091337`: @Composable ColumnScope.() -> Unit = {
+    internal val brandHeader: @Composable ColumnScope.() -> Unit = {
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
                     Spacer(modifier = Modifier.height(18.dp))
                     // A null description keeps accessibility services from announcing the icon,
@@ -85,7 +85,7 @@ internal object `ComposableSingletons$MainActivityKt` {
     /**
      * Receives LazyItemScope, so it can only be placed as an item inside a lazy list.
      */
-    internal val `lambda$_1331922452`: @Composable LazyItemScope.() -> Unit = {
+    internal val noNodesItem: @Composable LazyItemScope.() -> Unit = {
                 Text(
                     text = "暂无可用节点",
                     modifier = Modifier.padding(18.dp),
@@ -96,7 +96,7 @@ internal object `ComposableSingletons$MainActivityKt` {
     /**
      * This description is what accessibility services announce for the icon.
      */
-    internal val `lambda$_1762262330`: @Composable () -> Unit = {
+    internal val refreshNodesIcon: @Composable () -> Unit = {
                 Icon(
                     imageVector =  Icons.Default.Refresh,
                     contentDescription = "刷新节点",
@@ -104,7 +104,7 @@ internal object `ComposableSingletons$MainActivityKt` {
                 )
             }
 
-    internal val `lambda$_1592985108`: @Composable () -> Unit = {
+    internal val closeNoticeIcon: @Composable () -> Unit = {
                 Icon(
                     imageVector =  Icons.Default.Close,
                     contentDescription = "关闭",
@@ -115,29 +115,29 @@ internal object `ComposableSingletons$MainActivityKt` {
     /**
      * A null description marks the icon as decorative.
      */
-    internal val `lambda$_1499763244`: @Composable () -> Unit = {
+    internal val emailIcon: @Composable () -> Unit = {
                 Icon(
                     imageVector =  Icons.Default.Email,
                     contentDescription = null,
                 )
             }
 
-    internal val `lambda$_1271654854`: @Composable () -> Unit = {
+    internal val passwordLabel: @Composable () -> Unit = {
                 Text(text = "密码")
             }
 
-    internal val `lambda$632008824`: @Composable () -> Unit = {
+    internal val passwordIcon: @Composable () -> Unit = {
                 Icon(
                     imageVector =  Icons.Default.Lock,
                     contentDescription = null,
                 )
             }
 
-    internal val `lambda$1904129430`: @Composable () -> Unit = {
+    internal val emailLabel: @Composable () -> Unit = {
                 Text(text = "邮箱")
             }
 
-    internal val `lambda$_1796342039`: @Composable () -> Unit = {
+    internal val confirmPasswordLabel: @Composable () -> Unit = {
                 Text(text = "确认新密码")
             }
 
@@ -145,7 +145,7 @@ internal object `ComposableSingletons$MainActivityKt` {
      * The 8 here is display text only, so any enforced minimum has to be kept in step with it by
      * hand.
      */
-    internal val `lambda$_1919245976`: @Composable () -> Unit = {
+    internal val newPasswordLabel: @Composable () -> Unit = {
                 Text(text = "新密码（至少 8 位）")
             }
 
@@ -153,18 +153,18 @@ internal object `ComposableSingletons$MainActivityKt` {
      * The 6 here is display text only, so the accepted code length has to be kept in step with it
      * by hand.
      */
-    internal val `lambda$636938737`: @Composable () -> Unit = {
+    internal val resetCodeLabel: @Composable () -> Unit = {
                 Text(text = "6 位邮箱验证码")
             }
 
-    internal val `lambda$_840404921`: @Composable RowScope.() -> Unit = {
+    internal val resetPasswordText: @Composable RowScope.() -> Unit = {
                 Text(
                     text = "确认重置密码",
                     fontSize = 18.sp,
                 )
         }
 
-    internal val `lambda$979319312`: @Composable RowScope.() -> Unit = {
+    internal val loginText: @Composable RowScope.() -> Unit = {
                 Text(
                     text = "登录",
                     fontSize = 18.sp,
@@ -173,66 +173,66 @@ internal object `ComposableSingletons$MainActivityKt` {
         }
 
     /**
-     * Same text as lambda$_1578376385 but at the default size rather than 16.sp.
+     * Same text as accountLogoutText but at the default size rather than 16.sp.
      */
-    internal val `lambda$_1053576585`: @Composable RowScope.() -> Unit = {
+    internal val sidebarLogoutText: @Composable RowScope.() -> Unit = {
                 Text(text = "退出登录")
         }
 
-    internal val `lambda$_1049561073`: @Composable RowScope.() -> Unit = {
+    internal val reconnectText: @Composable RowScope.() -> Unit = {
                 Text(
                     text = "重新连接",
                     fontSize = 18.sp,
                 )
         }
 
-    internal val `lambda$_1578376385`: @Composable RowScope.() -> Unit = {
+    internal val accountLogoutText: @Composable RowScope.() -> Unit = {
                 Text(
                     text = "退出登录",
                     fontSize = 16.sp,
                 )
         }
 
-    internal val `lambda$_897827837`: @Composable RowScope.() -> Unit = {
+    internal val smartModeUnselectedText: @Composable RowScope.() -> Unit = {
                 Text(
                     text = "智能模式",
                     fontSize = 17.sp,
                 )
         }
 
-    internal val `lambda$298088178`: @Composable RowScope.() -> Unit = {
+    internal val laterText: @Composable RowScope.() -> Unit = {
                 Text(text = "稍后")
         }
 
-    internal val `lambda$601971924`: @Composable RowScope.() -> Unit = {
+    internal val backToPasswordLoginText: @Composable RowScope.() -> Unit = {
                 Text(
                     text = "返回密码登录",
                     fontSize = 16.sp,
                 )
         }
 
-    internal val `lambda$1865648858`: @Composable RowScope.() -> Unit = {
+    internal val websiteText: @Composable RowScope.() -> Unit = {
                 Text(
                     text = "官方网站",
                     fontSize = 16.sp,
                 )
         }
 
-    internal val `lambda$1958772003`: @Composable RowScope.() -> Unit = {
+    internal val buyPlanText: @Composable RowScope.() -> Unit = {
                 Text(
                     text = "购买套餐",
                     fontSize = 16.sp,
                 )
         }
 
-    internal val `lambda$_1638837510`: @Composable RowScope.() -> Unit = {
+    internal val globalModeSelectedText: @Composable RowScope.() -> Unit = {
                 Text(
                     text = "全局模式",
                     fontSize = 17.sp,
                 )
         }
 
-    internal val `lambda$_623647267`: @Composable RowScope.() -> Unit = {
+    internal val forgotPasswordText: @Composable RowScope.() -> Unit = {
                 Text(
                     text = "忘记密码？",
                     fontSize = 16.sp,
@@ -242,14 +242,14 @@ internal object `ComposableSingletons$MainActivityKt` {
     /**
      * The version is part of the label text, so it has to be edited here for each release.
      */
-    internal val `lambda$1261431613`: @Composable RowScope.() -> Unit = {
+    internal val checkUpdateText: @Composable RowScope.() -> Unit = {
                 Text(
                     text = "检查更新  ·  v0.1.1-tv",
                     fontSize = 16.sp,
                 )
         }
 
-    internal val `lambda$_997956665`: @Composable () -> Unit = {
+    internal val supportIcon: @Composable () -> Unit = {
                 Icon(
                     imageVector =  Icons.Default.SupportAgent,
                     contentDescription = null,
@@ -260,7 +260,7 @@ internal object `ComposableSingletons$MainActivityKt` {
     /**
      * Held as its own value so WelteTiaTheme receives the same content reference on every call.
      */
-    internal val `lambda$_1576655826`: @Composable () -> Unit = {
+    internal val appContent: @Composable () -> Unit = {
                 WelteTiaApp()
             }
 
@@ -268,7 +268,7 @@ internal object `ComposableSingletons$MainActivityKt` {
      * WelteTiaTheme is the outer call, so WelteTiaApp and everything inside it read the theme's
      * values.
      */
-    internal val `lambda$_1869276736`: @Composable () -> Unit = {
-                WelteTiaTheme(`lambda$_1576655826`)
+    internal val themedAppContent: @Composable () -> Unit = {
+                WelteTiaTheme(appContent)
             }
 }

@@ -65,35 +65,35 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
-import com.weltetia.android.`ComposableSingletons$MainActivityKt`.`lambda$1083501189`
-import com.weltetia.android.`ComposableSingletons$MainActivityKt`.`lambda$1261431613`
-import com.weltetia.android.`ComposableSingletons$MainActivityKt`.`lambda$1467804294`
-import com.weltetia.android.`ComposableSingletons$MainActivityKt`.`lambda$1865648858`
-import com.weltetia.android.`ComposableSingletons$MainActivityKt`.`lambda$1904129430`
-import com.weltetia.android.`ComposableSingletons$MainActivityKt`.`lambda$1958772003`
-import com.weltetia.android.`ComposableSingletons$MainActivityKt`.`lambda$2001091150`
-import com.weltetia.android.`ComposableSingletons$MainActivityKt`.`lambda$298088178`
-import com.weltetia.android.`ComposableSingletons$MainActivityKt`.`lambda$601971924`
-import com.weltetia.android.`ComposableSingletons$MainActivityKt`.`lambda$632008824`
-import com.weltetia.android.`ComposableSingletons$MainActivityKt`.`lambda$636938737`
-import com.weltetia.android.`ComposableSingletons$MainActivityKt`.`lambda$979319312`
-import com.weltetia.android.`ComposableSingletons$MainActivityKt`.`lambda$_1049561073`
-import com.weltetia.android.`ComposableSingletons$MainActivityKt`.`lambda$_1053576585`
-import com.weltetia.android.`ComposableSingletons$MainActivityKt`.`lambda$_1271654854`
-import com.weltetia.android.`ComposableSingletons$MainActivityKt`.`lambda$_1331922452`
-import com.weltetia.android.`ComposableSingletons$MainActivityKt`.`lambda$_1499763244`
-import com.weltetia.android.`ComposableSingletons$MainActivityKt`.`lambda$_1578376385`
-import com.weltetia.android.`ComposableSingletons$MainActivityKt`.`lambda$_1592985108`
-import com.weltetia.android.`ComposableSingletons$MainActivityKt`.`lambda$_1638837510`
-import com.weltetia.android.`ComposableSingletons$MainActivityKt`.`lambda$_1762262330`
-import com.weltetia.android.`ComposableSingletons$MainActivityKt`.`lambda$_1796342039`
-import com.weltetia.android.`ComposableSingletons$MainActivityKt`.`lambda$_1869276736`
-import com.weltetia.android.`ComposableSingletons$MainActivityKt`.`lambda$_1919245976`
-import com.weltetia.android.`ComposableSingletons$MainActivityKt`.`lambda$_305091337`
-import com.weltetia.android.`ComposableSingletons$MainActivityKt`.`lambda$_623647267`
-import com.weltetia.android.`ComposableSingletons$MainActivityKt`.`lambda$_840404921`
-import com.weltetia.android.`ComposableSingletons$MainActivityKt`.`lambda$_897827837`
-import com.weltetia.android.`ComposableSingletons$MainActivityKt`.`lambda$_997956665`
+import com.weltetia.android.`ComposableSingletons$MainActivityKt`.accountLogoutText
+import com.weltetia.android.`ComposableSingletons$MainActivityKt`.backToPasswordLoginText
+import com.weltetia.android.`ComposableSingletons$MainActivityKt`.brandHeader
+import com.weltetia.android.`ComposableSingletons$MainActivityKt`.buyPlanText
+import com.weltetia.android.`ComposableSingletons$MainActivityKt`.checkUpdateText
+import com.weltetia.android.`ComposableSingletons$MainActivityKt`.closeNoticeIcon
+import com.weltetia.android.`ComposableSingletons$MainActivityKt`.confirmPasswordLabel
+import com.weltetia.android.`ComposableSingletons$MainActivityKt`.emailIcon
+import com.weltetia.android.`ComposableSingletons$MainActivityKt`.emailLabel
+import com.weltetia.android.`ComposableSingletons$MainActivityKt`.forgotPasswordText
+import com.weltetia.android.`ComposableSingletons$MainActivityKt`.globalModeSelectedText
+import com.weltetia.android.`ComposableSingletons$MainActivityKt`.globalModeUnselectedText
+import com.weltetia.android.`ComposableSingletons$MainActivityKt`.laterText
+import com.weltetia.android.`ComposableSingletons$MainActivityKt`.loginText
+import com.weltetia.android.`ComposableSingletons$MainActivityKt`.newPasswordLabel
+import com.weltetia.android.`ComposableSingletons$MainActivityKt`.noNodesItem
+import com.weltetia.android.`ComposableSingletons$MainActivityKt`.passwordIcon
+import com.weltetia.android.`ComposableSingletons$MainActivityKt`.passwordLabel
+import com.weltetia.android.`ComposableSingletons$MainActivityKt`.reconnectText
+import com.weltetia.android.`ComposableSingletons$MainActivityKt`.refreshNodesIcon
+import com.weltetia.android.`ComposableSingletons$MainActivityKt`.resetCodeLabel
+import com.weltetia.android.`ComposableSingletons$MainActivityKt`.resetPasswordText
+import com.weltetia.android.`ComposableSingletons$MainActivityKt`.sidebarLogoutText
+import com.weltetia.android.`ComposableSingletons$MainActivityKt`.smartModeSelectedText
+import com.weltetia.android.`ComposableSingletons$MainActivityKt`.smartModeUnselectedText
+import com.weltetia.android.`ComposableSingletons$MainActivityKt`.supportIcon
+import com.weltetia.android.`ComposableSingletons$MainActivityKt`.supportText
+import com.weltetia.android.`ComposableSingletons$MainActivityKt`.themedAppContent
+import com.weltetia.android.`ComposableSingletons$MainActivityKt`.websiteText
 import com.weltetia.android.data.RouteMode
 import com.weltetia.android.ui.AppScreen
 import com.weltetia.android.ui.MainTab
@@ -111,7 +111,7 @@ val Muted = Color(0xFF64748B)
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContent(content = `lambda$_1869276736`)
+        setContent(content = themedAppContent)
     }
 }
 
@@ -153,7 +153,7 @@ private fun Centered(content: @Composable () -> Unit) {
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        Card(content = `lambda$_305091337`)
+        Card(content = brandHeader)
         Column(Modifier.width(440.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) { content() }
     }
 }
@@ -165,7 +165,7 @@ private fun SetupScreen(state: UiState, vm: MainViewModel) {
         Text("XBoard 面板地址", color = Muted)
         OutlinedTextField(url, { url = it }, Modifier.fillMaxWidth(), singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri))
         Button({ vm.saveServer(url) }, Modifier.fillMaxWidth(), enabled = !state.loading) { Text(if (state.loading) "正在测试连接…" else "保存面板地址") }
-        Button(vm::retryBootstrap, Modifier.fillMaxWidth(), enabled = !state.loading, content = `lambda$_1049561073`)
+        Button(vm::retryBootstrap, Modifier.fillMaxWidth(), enabled = !state.loading, content = reconnectText)
         if (state.loading) CircularProgressIndicator()
     }
 }
@@ -182,27 +182,27 @@ private fun LoginScreen(state: UiState, vm: MainViewModel) {
     LaunchedEffect(state.passwordResetCount) { resetting = false }
     val wide = Modifier.fillMaxWidth()
     Centered {
-        OutlinedTextField(email, { email = it }, wide, label = `lambda$1904129430`, leadingIcon = `lambda$_1499763244`, singleLine = true)
+        OutlinedTextField(email, { email = it }, wide, label = emailLabel, leadingIcon = emailIcon, singleLine = true)
         if (!resetting) {
-            OutlinedTextField(password, { password = it }, wide, label = `lambda$_1271654854`, leadingIcon = `lambda$632008824`,
+            OutlinedTextField(password, { password = it }, wide, label = passwordLabel, leadingIcon = passwordIcon,
                 singleLine = true, visualTransformation = PasswordVisualTransformation())
             Row(Modifier.toggleable(remember, role = Role.Checkbox) { remember = it }, verticalAlignment = Alignment.CenterVertically) {
                 Checkbox(remember, null)
                 Text("记住密码", color = Muted)
             }
-            Button({ vm.login(email, password, remember) }, wide, enabled = !state.loading, content = `lambda$979319312`)
-            TextButton({ resetting = true }, content = `lambda$_623647267`)
+            Button({ vm.login(email, password, remember) }, wide, enabled = !state.loading, content = loginText)
+            TextButton({ resetting = true }, content = forgotPasswordText)
         } else {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedTextField(code, { code = it }, Modifier.weight(1f), label = `lambda$636938737`, singleLine = true)
+                OutlinedTextField(code, { code = it }, Modifier.weight(1f), label = resetCodeLabel, singleLine = true)
                 Button({ vm.sendPasswordResetCode(email) }, enabled = !state.resetCodeSending) {
                     Text(if (state.resetCodeSending) "发送中…" else if (state.resetCodeSendCount > 0) "重新发送" else "发送验证码")
                 }
             }
-            OutlinedTextField(newPassword, { newPassword = it }, wide, label = `lambda$_1919245976`, singleLine = true, visualTransformation = PasswordVisualTransformation())
-            OutlinedTextField(confirm, { confirm = it }, wide, label = `lambda$_1796342039`, singleLine = true, visualTransformation = PasswordVisualTransformation())
-            Button({ vm.resetPassword(email, code, newPassword, confirm) }, wide, enabled = !state.loading, content = `lambda$_840404921`)
-            TextButton({ resetting = false }, content = `lambda$601971924`)
+            OutlinedTextField(newPassword, { newPassword = it }, wide, label = newPasswordLabel, singleLine = true, visualTransformation = PasswordVisualTransformation())
+            OutlinedTextField(confirm, { confirm = it }, wide, label = confirmPasswordLabel, singleLine = true, visualTransformation = PasswordVisualTransformation())
+            Button({ vm.resetPassword(email, code, newPassword, confirm) }, wide, enabled = !state.loading, content = resetPasswordText)
+            TextButton({ resetting = false }, content = backToPasswordLoginText)
         }
     }
 }
@@ -212,9 +212,9 @@ private fun MainScreen(state: UiState, vm: MainViewModel) {
     val context = LocalContext.current
     Row(Modifier.fillMaxSize().padding(24.dp), horizontalArrangement = Arrangement.spacedBy(24.dp)) {
         Column(Modifier.width(220.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-            Card(content = `lambda$_305091337`)
+            Card(content = brandHeader)
             Text(state.email, color = Muted, fontSize = 14.sp)
-            TextButton(vm::logout, content = `lambda$_1053576585`)
+            TextButton(vm::logout, content = sidebarLogoutText)
         }
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             TabRow(state.tab.ordinal) {
@@ -225,13 +225,13 @@ private fun MainScreen(state: UiState, vm: MainViewModel) {
                 MainTab.NODES -> NodesTab(state, vm)
                 MainTab.ACCOUNT -> Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     val base = state.baseUrl.trimEnd('/')
-                    OutlinedButton({ vm.checkUpdate() }, content = `lambda$1261431613`)
-                    OutlinedButton({ openPage(context, base) }, content = `lambda$1865648858`)
-                    OutlinedButton({ openPage(context, "$base/#/plan") }, content = `lambda$1958772003`)
+                    OutlinedButton({ vm.checkUpdate() }, content = checkUpdateText)
+                    OutlinedButton({ openPage(context, base) }, content = websiteText)
+                    OutlinedButton({ openPage(context, "$base/#/plan") }, content = buyPlanText)
                     // Material clears the text's semantics, so the button is named for TalkBack here.
-                    ExtendedFloatingActionButton(`lambda$1467804294`, `lambda$_997956665`, { openPage(context, "$base/#/ticket") },
+                    ExtendedFloatingActionButton(supportText, supportIcon, { openPage(context, "$base/#/ticket") },
                         Modifier.semantics { contentDescription = "在线客服" })
-                    OutlinedButton(vm::logout, content = `lambda$_1578376385`)
+                    OutlinedButton(vm::logout, content = accountLogoutText)
                 }
             }
         }
@@ -271,11 +271,11 @@ private fun HomeTab(state: UiState, vm: MainViewModel) {
         }, Modifier.fillMaxWidth(), enabled = !state.loading) { Text(if (active) "断开连接" else "连接 VPN", fontSize = 18.sp) }
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
             if (state.routeMode == RouteMode.SMART) {
-                Button({ vm.setRouteMode(RouteMode.SMART) }, content = `lambda$2001091150`)
-                OutlinedButton({ vm.setRouteMode(RouteMode.GLOBAL) }, content = `lambda$1083501189`)
+                Button({ vm.setRouteMode(RouteMode.SMART) }, content = smartModeSelectedText)
+                OutlinedButton({ vm.setRouteMode(RouteMode.GLOBAL) }, content = globalModeUnselectedText)
             } else {
-                OutlinedButton({ vm.setRouteMode(RouteMode.SMART) }, content = `lambda$_897827837`)
-                Button({ vm.setRouteMode(RouteMode.GLOBAL) }, content = `lambda$_1638837510`)
+                OutlinedButton({ vm.setRouteMode(RouteMode.SMART) }, content = smartModeUnselectedText)
+                Button({ vm.setRouteMode(RouteMode.GLOBAL) }, content = globalModeSelectedText)
             }
         }
     }
@@ -285,10 +285,10 @@ private fun HomeTab(state: UiState, vm: MainViewModel) {
 private fun NodesTab(state: UiState, vm: MainViewModel) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Text("共 ${state.nodes.size} 个节点", Modifier.weight(1f), color = Muted)
-        IconButton(vm::refresh, content = `lambda$_1762262330`)
+        IconButton(vm::refresh, content = refreshNodesIcon)
     }
     LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        if (state.nodes.isEmpty()) item(content = `lambda$_1331922452`)
+        if (state.nodes.isEmpty()) item(content = noNodesItem)
         items(state.nodes, key = { it.id }) { node ->
             val chosen = node.id == state.selectedNodeId
             Card({ vm.selectNode(node) }, Modifier.fillMaxWidth(),
@@ -309,7 +309,7 @@ private fun Dialogs(state: UiState, vm: MainViewModel) {
     val context = LocalContext.current
     state.noticeIndex?.let(state.notices::getOrNull)?.let { notice ->
         AlertDialog(vm::nextNotice, title = { Text(notice.title) }, text = { Text(notice.content) },
-            confirmButton = { IconButton(vm::nextNotice, content = `lambda$_1592985108`) })
+            confirmButton = { IconButton(vm::nextNotice, content = closeNoticeIcon) })
     }
     val update = state.update
     if (update != null && !state.showInstallPermissionPrompt) {
@@ -321,7 +321,7 @@ private fun Dialogs(state: UiState, vm: MainViewModel) {
             confirmButton = {
                 Button({ vm.installUpdate(context) }, enabled = progress == null) { Text(progress?.let { "下载中 $it%" } ?: "立即更新") }
             },
-            dismissButton = { if (!update.force) TextButton(vm::dismissUpdate, content = `lambda$298088178`) },
+            dismissButton = { if (!update.force) TextButton(vm::dismissUpdate, content = laterText) },
         )
     }
     if (state.showInstallPermissionPrompt) {
