@@ -65,44 +65,41 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
-import com.weltetia.android.`ComposableSingletons$MainActivityKt`.accountLogoutText
-import com.weltetia.android.`ComposableSingletons$MainActivityKt`.backToPasswordLoginText
-import com.weltetia.android.`ComposableSingletons$MainActivityKt`.brandHeader
-import com.weltetia.android.`ComposableSingletons$MainActivityKt`.buyPlanText
-import com.weltetia.android.`ComposableSingletons$MainActivityKt`.checkUpdateText
-import com.weltetia.android.`ComposableSingletons$MainActivityKt`.closeNoticeIcon
-import com.weltetia.android.`ComposableSingletons$MainActivityKt`.confirmPasswordLabel
-import com.weltetia.android.`ComposableSingletons$MainActivityKt`.emailIcon
-import com.weltetia.android.`ComposableSingletons$MainActivityKt`.emailLabel
-import com.weltetia.android.`ComposableSingletons$MainActivityKt`.forgotPasswordText
-import com.weltetia.android.`ComposableSingletons$MainActivityKt`.globalModeSelectedText
-import com.weltetia.android.`ComposableSingletons$MainActivityKt`.globalModeUnselectedText
-import com.weltetia.android.`ComposableSingletons$MainActivityKt`.laterText
-import com.weltetia.android.`ComposableSingletons$MainActivityKt`.loginText
-import com.weltetia.android.`ComposableSingletons$MainActivityKt`.newPasswordLabel
-import com.weltetia.android.`ComposableSingletons$MainActivityKt`.noNodesItem
-import com.weltetia.android.`ComposableSingletons$MainActivityKt`.passwordIcon
-import com.weltetia.android.`ComposableSingletons$MainActivityKt`.passwordLabel
-import com.weltetia.android.`ComposableSingletons$MainActivityKt`.reconnectText
-import com.weltetia.android.`ComposableSingletons$MainActivityKt`.refreshNodesIcon
-import com.weltetia.android.`ComposableSingletons$MainActivityKt`.resetCodeLabel
-import com.weltetia.android.`ComposableSingletons$MainActivityKt`.resetPasswordText
-import com.weltetia.android.`ComposableSingletons$MainActivityKt`.sidebarLogoutText
-import com.weltetia.android.`ComposableSingletons$MainActivityKt`.smartModeSelectedText
-import com.weltetia.android.`ComposableSingletons$MainActivityKt`.smartModeUnselectedText
-import com.weltetia.android.`ComposableSingletons$MainActivityKt`.supportIcon
-import com.weltetia.android.`ComposableSingletons$MainActivityKt`.supportText
-import com.weltetia.android.`ComposableSingletons$MainActivityKt`.themedAppContent
-import com.weltetia.android.`ComposableSingletons$MainActivityKt`.websiteText
+import com.weltetia.android.MainActivityComposables.accountLogoutText
+import com.weltetia.android.MainActivityComposables.backToPasswordLoginText
+import com.weltetia.android.MainActivityComposables.brandHeader
+import com.weltetia.android.MainActivityComposables.buyPlanText
+import com.weltetia.android.MainActivityComposables.checkUpdateText
+import com.weltetia.android.MainActivityComposables.closeNoticeIcon
+import com.weltetia.android.MainActivityComposables.confirmPasswordLabel
+import com.weltetia.android.MainActivityComposables.emailIcon
+import com.weltetia.android.MainActivityComposables.emailLabel
+import com.weltetia.android.MainActivityComposables.forgotPasswordText
+import com.weltetia.android.MainActivityComposables.globalModeSelectedText
+import com.weltetia.android.MainActivityComposables.globalModeUnselectedText
+import com.weltetia.android.MainActivityComposables.laterText
+import com.weltetia.android.MainActivityComposables.loginText
+import com.weltetia.android.MainActivityComposables.newPasswordLabel
+import com.weltetia.android.MainActivityComposables.noNodesItem
+import com.weltetia.android.MainActivityComposables.passwordIcon
+import com.weltetia.android.MainActivityComposables.passwordLabel
+import com.weltetia.android.MainActivityComposables.reconnectText
+import com.weltetia.android.MainActivityComposables.refreshNodesIcon
+import com.weltetia.android.MainActivityComposables.resetCodeLabel
+import com.weltetia.android.MainActivityComposables.resetPasswordText
+import com.weltetia.android.MainActivityComposables.sidebarLogoutText
+import com.weltetia.android.MainActivityComposables.smartModeSelectedText
+import com.weltetia.android.MainActivityComposables.smartModeUnselectedText
+import com.weltetia.android.MainActivityComposables.supportIcon
+import com.weltetia.android.MainActivityComposables.supportText
+import com.weltetia.android.MainActivityComposables.themedAppContent
+import com.weltetia.android.MainActivityComposables.websiteText
 import com.weltetia.android.data.RouteMode
 import com.weltetia.android.ui.AppScreen
 import com.weltetia.android.ui.MainTab
 import com.weltetia.android.ui.MainViewModel
 import com.weltetia.android.ui.UiState
 import com.weltetia.android.vpn.ConnectionState
-
-// Every composable lambda in this file captures something or comes from `ComposableSingletons$MainActivityKt`,
-// the object that the Compose compiler would otherwise generate under the same name.
 
 val Sky = Color(0xFF0284C7)
 val Ink = Color(0xFF0F172A)

@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /** Shared, non-capturing composable lambdas used by the screens in MainActivity. */
-internal object `ComposableSingletons$MainActivityKt` {
+internal object MainActivityComposables {
     /**
      * Keeping one instance per lambda gives callers the same reference on every recomposition, so
      * Compose can skip content parameters that did not change.
