@@ -12,12 +12,12 @@ import kotlinx.coroutines.flow.first
 
 /** The signed-in session and the user's choices, kept in DataStore preferences. */
 class SessionStore(context: Context) {
-    private val data = context.preferencesDataStoreFile("session").let { file ->
+    private val dataStore = context.preferencesDataStoreFile("session").let { file ->
         // DataStore allows one instance per file in a process.
         synchronized(stores) { stores.getOrPut(file.absolutePath) { PreferenceDataStoreFactory.create { file } } }
     }
 
-    private suspend fun read() = data.data.first()
+    private suspend fun read() = dataStore.data.first()
 
     suspend fun baseUrl(): String = read()[BASE_URL].orEmpty()
     suspend fun authData(): String = read()[AUTH_DATA].orEmpty()
@@ -26,11 +26,11 @@ class SessionStore(context: Context) {
     suspend fun selectedNodeName(): String = read()[NODE_NAME].orEmpty()
     suspend fun routeMode(): RouteMode = read()[ROUTE_MODE]?.let { runCatching { RouteMode.valueOf(it) }.getOrNull() } ?: RouteMode.SMART
 
-    suspend fun saveBaseUrl(url: String): Preferences = data.edit { it[BASE_URL] = url }
-    suspend fun saveLogin(auth: String, email: String): Preferences = data.edit { it[AUTH_DATA] = auth; it[EMAIL] = email }
-    suspend fun saveNode(id: Long, name: String): Preferences = data.edit { it[NODE_ID] = id; it[NODE_NAME] = name }
-    suspend fun saveRouteMode(mode: RouteMode): Preferences = data.edit { it[ROUTE_MODE] = mode.name }
-    suspend fun clearLogin(): Preferences = data.edit { it.remove(AUTH_DATA) }
+    suspend fun saveBaseUrl(url: String): Preferences = dataStore.edit { it[BASE_URL] = url }
+    suspend fun saveLogin(auth: String, email: String): Preferences = dataStore.edit { it[AUTH_DATA] = auth; it[EMAIL] = email }
+    suspend fun saveNode(id: Long, name: String): Preferences = dataStore.edit { it[NODE_ID] = id; it[NODE_NAME] = name }
+    suspend fun saveRouteMode(mode: RouteMode): Preferences = dataStore.edit { it[ROUTE_MODE] = mode.name }
+    suspend fun clearLogin(): Preferences = dataStore.edit { it.remove(AUTH_DATA) }
 
     private companion object {
         val stores = mutableMapOf<String, DataStore<Preferences>>()

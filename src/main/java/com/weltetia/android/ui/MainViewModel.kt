@@ -227,7 +227,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     fun retryInstall(context: Context) {
         // Only works after installUpdate has stored a downloaded file path.
         val path = _state.value.downloadedApk ?: return
-        val apk = java.io.File(path)
+        val apk = File(path)
         _state.update { it.copy(showInstallPermissionPrompt = false) }
         when (val result = updater.install(context, apk)) {
             InstallResult.Started -> Unit

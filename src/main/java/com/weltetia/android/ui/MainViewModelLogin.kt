@@ -15,7 +15,7 @@ class MainViewModelLogin(val viewModel: MainViewModel, val email: String, val pa
         runCatching {
             viewModel.repo.login(viewModel._state.value.baseUrl, normalizedEmail, password)
         }.onFailure {
-            viewModel._state.update { x -> x.copy(loading = false, message = viewModel.loginMessage(it)) }
+            viewModel._state.update { state -> state.copy(loading = false, message = viewModel.loginMessage(it)) }
             // On a failed login this returns early, so remembered credentials are neither saved
             // nor cleared.
             return

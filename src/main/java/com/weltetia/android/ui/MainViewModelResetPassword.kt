@@ -42,7 +42,7 @@ class MainViewModelResetPassword(val viewModel: MainViewModel, val email: String
             }
             viewModel.show("密码修改成功，请使用新密码登录")
         }.onFailure {
-            viewModel._state.update { x -> x.copy(loading = false) }
+            viewModel._state.update { state -> state.copy(loading = false) }
             // The error text is cut to 90 characters. A null message falls back to the default
             // wording.
             viewModel.show("重置失败：${it.message?.take(90) ?: "验证码错误或过期"}")

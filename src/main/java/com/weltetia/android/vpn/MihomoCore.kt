@@ -41,10 +41,10 @@ class MihomoCore(private val context: Context) {
         // when both paths match.
         if (source.absolutePath != target.absolutePath) source.copyTo(target, overwrite = true)
         require(target.isFile && target.length() > 0) { "配置文件为空" }
-        val validate = invoke("validateConfig", JsonPrimitive(target.absolutePath))
+        val validation = invoke("validateConfig", JsonPrimitive(target.absolutePath))
         // An empty data field means the config passed validation; any text is the error.
-        val valid = validate["data"]?.jsonPrimitive?.contentOrNull.orEmpty()
-        check(valid.isBlank()) { "配置校验失败：$valid" }
+        val validationError = validation["data"]?.jsonPrimitive?.contentOrNull.orEmpty()
+        check(validationError.isBlank()) { "配置校验失败：$validationError" }
         val error = suspendCancellableCoroutine { cont ->
             Clash.quickSetup(
                 """{"home-dir":${JsonPrimitive(context.filesDir.absolutePath)},"version":${Build.VERSION.SDK_INT}}""",
